@@ -7,6 +7,8 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeMap;
@@ -250,10 +252,9 @@ public class GHSInterface {
          * Constructor
          */
         private GstackInterface(File elfFile) {
-            // The default options file is placed under the temp path with a Windows backslash
-            // separator.
+            // The default options file is placed under the temp path.
             if (StackCalculator.getTemporaryOptionsFileName() == null) {
-                tempOptionsFile = new File(StackCalculator.getTempPath() + "\\tempOptions.txt");
+                tempOptionsFile = new File(StackCalculator.getTempPath() + File.separator + "tempOptions.txt");
             } else {
                 tempOptionsFile = new File(StackCalculator.getTemporaryOptionsFileName());
             }
@@ -380,12 +381,14 @@ public class GHSInterface {
 
             PrintWriter p = null;
 
-            String gstackCall = "\"" + StackCalculator.getGHSPath() + "gstack.exe\"";
+            ArrayList<String> gstackCall = new ArrayList<String>();
+            gstackCall.add(StackCalculator.getGHSPath() + "gstack.exe");
 
-            gstackCall += commonOptions;
+            gstackCall.addAll(Arrays.asList(commonOptions.trim().split(" ")));
 
             // add output file
-            gstackCall += " -o \"" + tempOutputFile.getPath() + "\"";
+            gstackCall.add("-o");
+            gstackCall.add(tempOutputFile.getPath());
 
             try {
                 // enter information into tempOptions File
@@ -445,24 +448,20 @@ public class GHSInterface {
                 } // end if
                 p.close();
 
-                gstackCall += " @\"" + tempOptionsFile.getPath() + "\"";
+                gstackCall.add("@" + tempOptionsFile.getPath());
                 // add additional options File
                 if (StackCalculator.getAdditionalOptionsFile() != null) {
-                    gstackCall += " @\"" + StackCalculator.getAdditionalOptionsFile().getPath()
-                            + "\"";
+                    gstackCall.add("@" + StackCalculator.getAdditionalOptionsFile().getPath());
                 } // end if
 
                 // add elf file to command line
-                gstackCall += " \"" + elf.getPath() + "\"";
+                gstackCall.add(elf.getPath());
 
                 // all gstack .dla and .dnm files need to be in the same
                 // directory as the .elf file.
-                File dlaFile = new File(elf.getParent()
-                        + elf.getPath().substring(elf.getPath().lastIndexOf("\\"),
-                                elf.getPath().lastIndexOf(".")) + ".dla");
-                File dnmFile = new File(elf.getParent()
-                        + elf.getPath().substring(elf.getPath().lastIndexOf("\\"),
-                                elf.getPath().lastIndexOf(".")) + ".dnm");
+                String elfBaseName = elf.getPath().substring(0, elf.getPath().lastIndexOf("."));
+                File dlaFile = new File(elfBaseName + ".dla");
+                File dnmFile = new File(elfBaseName + ".dnm");
 
                 if (!dlaFile.exists() || !dlaFile.isFile()) {
                     StackCalculator.printErrorMessage(dlaFile.getPath() + " does not exist");
@@ -473,7 +472,7 @@ public class GHSInterface {
                 } // end if
 
                 // call gstack
-                Process proc = Runtime.getRuntime().exec(gstackCall);
+                Process proc = Runtime.getRuntime().exec(gstackCall.toArray(new String[0]));
 
                 String l = null;
 
@@ -840,8 +839,10 @@ public class GHSInterface {
          */
         private void callGdump(File elf) {
 
-            String gdumpCall = "\"" + StackCalculator.getGHSPath() + "gdump.exe\"" + commonOptions
-                    + " \"" + elf.getAbsolutePath() + "\"";
+            ArrayList<String> gdumpCall = new ArrayList<String>();
+            gdumpCall.add(StackCalculator.getGHSPath() + "gdump.exe");
+            gdumpCall.addAll(Arrays.asList(commonOptions.trim().split(" ")));
+            gdumpCall.add(elf.getAbsolutePath());
 
             BufferedReader stdout = null;
 
@@ -852,7 +853,7 @@ public class GHSInterface {
             String currentErrLine = null;
 
             try {
-                Process proc = Runtime.getRuntime().exec(gdumpCall);
+                Process proc = Runtime.getRuntime().exec(gdumpCall.toArray(new String[0]));
 
                 stdout = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 
@@ -1370,9 +1371,10 @@ public class GHSInterface {
                         m = findLabels.matcher(currentLine);
 
                         if (m.matches()) {
-                            // A label starting with "__ghs_eofn" marks the end of the current
-                            // function, so code lines after it are not attributed to any function.
-                            if (m.group(1).startsWith("__ghs_eofn")) {
+                            // A label starting with "__ghs_eofn" (group 1 lacks its first
+                            // underscore) marks the end of the current function, so code lines
+                            // after it are not attributed to any function.
+                            if (m.group(1).startsWith("_ghs_eofn")) {
                                 currentFunction = "";
                             } else {
                                 currentFunction = m.group(1);

@@ -102,10 +102,10 @@ public class StackCalculator
 			case "-ghsToolsPath":
 				ghsToolPath = args[++i];
 				
-				// The trailing backslash lets callers append a tool name directly to getGHSPath().
-				if(!ghsToolPath.endsWith("\\"))
+				// The trailing separator lets callers append a tool name directly to getGHSPath().
+				if(!ghsToolPath.endsWith(File.separator))
 				{
-					ghsToolPath = ghsToolPath + "\\";
+					ghsToolPath = ghsToolPath + File.separator;
 				}
 				
 				if(!(new File(ghsToolPath).exists()))
@@ -248,9 +248,7 @@ public class StackCalculator
 		System.out.println("\t-D\t\t\tOPTIONAL. Activates the debug output.");
 		System.out.println();
 		System.out.println("Example:");
-		// The option names in this example differ from the ones main accepts and would be rejected
-		// as unknown parameters.
-		System.out.println("java -jar StackCalculator.jar -elf .\\testprogramm.elf \n\t-calculationRules .\\stackCalcExample.xml\n\t-lisPath .\\obj\\ \n\t-ghsTools C:\\MTC10Tools\\Compiler_GHS\\comp_201455_1fp\\ \n\t-rbsysDyn \\src_out\\appl-contain\\RBSYS_DYN_MP.c");
+		System.out.println("java -jar StackCalculator.jar -elfFile .\\testprogramm.elf \n\t-calculationRules .\\stackCalcExample.xml\n\t-lisPath .\\obj\\ \n\t-ghsToolsPath C:\\MTC10Tools\\Compiler_GHS\\comp_201455_1fp\\ \n\t-schedulingFile \\src_out\\appl-contain\\RBSYS_DYN_MP.c");
 	}
 	
 	private static TreeMap<String, Long> startCalculation()
