@@ -17,7 +17,7 @@ public class StackCalculatorTest
         assertEquals (0, run.exitCode);
         assertTrue (run.output.contains ("Parameter:\n\t-calculationRules < file>"));
         assertTrue (run.output.contains ("java -jar StackCalculator.jar -elfFile "));
-        assertTrue (run.output.contains ("\n\t-ghsToolsPath ") && run.output.contains ("\n\t-schedulingFile "));
+        assertTrue (run.output.contains ("\n\t-ghsToolsPath C:") && run.output.contains ("\n\t-schedulingFile \\"));
     }
 
     @Test

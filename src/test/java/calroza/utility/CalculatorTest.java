@@ -1,7 +1,6 @@
 package calroza.utility;
 
 import static calroza.ProgramRun.SAMPLE;
-import static calroza.ProgramRun.STUBS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -104,10 +103,10 @@ public class CalculatorTest
         Files.write (new File (run.folder, "gstack.txt").toPath (), "-a proc_idle:handler_spare\n".getBytes ());
         Files.write (new File (run.folder, "options.txt").toPath (), "left over\n".getBytes ());
 
-        run.start ("-calculationRules", SAMPLE + "/calculationRules.xml", "-elfFile", "program.elf",
-                "-lisPath", SAMPLE + "/obj", "-ghsToolsPath", STUBS, "-schedulingFile", SAMPLE + "/rbsys_dyn_mp.c",
-                "-additionalOptionsFile", "gstack.txt", "-temporaryOptionsFile", "options.txt",
-                "-logfile", "result.txt", "-detailedLogfile", "detail.txt");
+        // the elf file given without a folder
+        run.calculate (SAMPLE + "/calculationRules.xml", "-elfFile", "program.elf", "-additionalOptionsFile",
+                "gstack.txt", "-temporaryOptionsFile", "options.txt", "-logfile", "result.txt",
+                "-detailedLogfile", "detail.txt");
 
         // proc_idle now calls handler_spare: (88 + 208) * 1.1 = 325.6, up to 328
         assertTrue (run.read ("result.txt").contains ("Core0 uses 328 bytes stack"));
