@@ -127,7 +127,8 @@ public class GhsTools {
 
     /**
      * Writes the call tree of a function to graph, one line a call: the stack used down to it, one
-     * " ." per level and its name. A call back into the path is written but not followed.
+     * " ." per level and its name. A call back into the path is written and warned of on stderr, but
+     * not followed.
      *
      * @return the largest stack used along a call path through the function
      */
@@ -137,7 +138,9 @@ public class GhsTools {
         graph.append(deepest).append(String.join("", Collections.nCopies(path.size(), " ."))).append(" ")
                 .append(function).append(function.equals(ADDRESS_TAKEN) ? " (through function pointers)" : "")
                 .append(recursive ? " (recursive, not followed)" : "").append("\n");
-        if (!recursive) {
+        if (recursive) {
+            System.err.println("gstack: warning: recursive call to \"" + function + "\" is not followed");
+        } else {
             long own = deepest;
             path.add(function);
             for (String callee : callees.getOrDefault(function, Collections.<String>emptyList())) {

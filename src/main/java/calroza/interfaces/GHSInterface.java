@@ -7,6 +7,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -117,9 +118,7 @@ public class GHSInterface {
         gstack.callGstack(entryPoints);
         gdump.callGdump();
         for (String fptr : gdump.getFunctionPointers()) {
-            // The map is keyed by pointer name rather than address. Addresses with no name in
-            // addressNameMap collapse onto a single null key, which TreeMap rejects with a
-            // NullPointerException.
+            // The map is keyed by pointer name rather than address.
             functionPointers.put(gdump.getPointerName(fptr), gdump.getTargetsOfPointer(fptr));
         }
         lisParser.parseLisFiles();
@@ -471,20 +470,25 @@ public class GHSInterface {
                     StackCalculator.printErrorMessage(dnmFile.getPath() + " does not exist");
                 } // end if
 
-                // call gstack
-                Process proc = Runtime.getRuntime().exec(gstackCall.toArray(new String[0]));
+                // call gstack; its stdout and stderr come through one pipe, which is read to the
+                // end before waitFor so that gstack cannot block on a full pipe
+                Process proc = new ProcessBuilder(gstackCall).redirectErrorStream(true).start();
+                proc.getOutputStream().close();
 
                 String l = null;
 
                 StringBuffer b = new StringBuffer();
                 BufferedReader stderr = new BufferedReader(new InputStreamReader(
-                        proc.getErrorStream()));
+                        proc.getInputStream()));
 
-                // waitFor is called before stderr is read. If gstack writes more than the pipe
-                // buffer can hold, it can stall here, and stdout is never drained either.
+                while ((l = stderr.readLine()) != null) {
+                    b.append(l + "\n");
+                }
+                stderr.close();
                 proc.waitFor();
 
                 if (proc.exitValue() != 0) {
+                    stderr = new BufferedReader(new StringReader(b.toString()));
                     while ((l = stderr.readLine()) != null) {
                         Matcher m = findError.matcher(l);
 
@@ -1045,8 +1049,8 @@ public class GHSInterface {
                             // is, the nearest variable starting before this data. Keys are
                             // half-word offsets (byte offset / 2), so they line up with i, which
                             // counts 16-bit groups. If no key qualifies, currentVariable stays -1
-                            // and variableAddress is null, so the pointer is then recorded under a
-                            // null key.
+                            // and variableAddress is null, as it is for data before any variable
+                            // label: such data belongs to no variable and is skipped.
                             int currentVariable = -1;
                             for (int variable : variables.keySet()) {
                                 if (variable > currentVariable && variable < i) {
@@ -1054,6 +1058,11 @@ public class GHSInterface {
                                 } // end if
                             } // end for
                             String variableAddress = variables.get(currentVariable);
+
+                            if (variableAddress == null) {
+                                currentData = "";
+                                continue;
+                            } // end if
 
                             // take indirectly called function into account
                             if (gstack.getIndirectlyCalledFunctions().contains(
@@ -1083,7 +1092,7 @@ public class GHSInterface {
                     // earlier in the symbol listing than this constant data
 
                     int highest = -1;
-                    String highestAddress = "";
+                    String highestAddress = null;
 
                     for (int i : variables.keySet()) {
                         if (i > highest) {

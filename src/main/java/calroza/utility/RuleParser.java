@@ -195,9 +195,10 @@ public class RuleParser
         long ret = 0;
         long comp = 0;
         long factors[] = null;
-        // Saved so that a SAFETY_BUFFER takes effect only within the node that contains it, and
-        // the outer factor is restored on the normal exit.
+        // Saved and reset so that a SAFETY_BUFFER takes effect only within the node that contains
+        // it, and not in the nodes beside it; the outer factor is restored on exit.
         float factorBackup = factor;
+        factor = 1;
         int j = 0;
         int depth = 0;
 
@@ -277,6 +278,7 @@ public class RuleParser
                 for (int i = 0; i < depth; i++)
                     calculation += "  ";
                 calculation += "}\n";
+                factor = factorBackup;
                 // 0 is returned here because nothing is supposed
                 // to be calculated in the SHOWONLY branch
                 return 0;
@@ -322,7 +324,7 @@ public class RuleParser
                 {
                     // A plain number is used as is; any non-numeric content, including nested
                     // elements, is evaluated as a sum of the children instead.
-                    ret = Integer.parseInt (n.getTextContent ());
+                    ret = Integer.parseInt (n.getTextContent ().trim ());
                 }
                 catch (NumberFormatException ne)
                 {
@@ -346,7 +348,7 @@ public class RuleParser
                 for (int i = 0; i < depth; i++)
                     calculation += "  ";
                 calculation += n.getTextContent () + ":" + ret + "\n";
-                return ret;
+                break;
 
             // format: SUB
             case "SUB":
@@ -366,10 +368,13 @@ public class RuleParser
                 calculation += "\" {\n";
                 nList = n.getChildNodes ();
 
-                // Every child, the first one included, is subtracted from 0, so the result is the
-                // negated sum (e.g. children 10 and 3 give -13).
+                // The first element child is taken, the others are subtracted from it (e.g.
+                // children 10 and 3 give 7).
                 for (int i = 0; i < nList.getLength (); i++)
-                    ret -= calculateOverallStack (nList.item (i));
+                    if (nList.item (i).getNodeType () == Node.ELEMENT_NODE && ++j == 1)
+                        ret += calculateOverallStack (nList.item (i));
+                    else
+                        ret -= calculateOverallStack (nList.item (i));
 
                 for (int i = 0; i < depth; i++)
                     calculation += "  ";
@@ -400,19 +405,19 @@ public class RuleParser
                 for (int i = 0; i < depth; i++)
                     calculation += "  ";
                 calculation += "DEFINE_REF to \"" + n.getTextContent () + "\" : " + ret + "\n";
-                return ret;
+                break;
                 // format: SAFETY_BUFFER
                 // the given percentage is converted into a factor that can directly be used in a
                 // multiplication; it stays active for the enclosing node
             case "SAFETY_BUFFER":
                 // A percentage becomes a multiplier, e.g. 20 gives 1.2. The early return leaves it
-                // set in the field for the enclosing node's later steps.
+                // set in the field for the enclosing node's end.
                 factor = 1 + Float.parseFloat (n.getTextContent ())/100;
                 return 0;
 
             // Text and whitespace nodes end up here and add 0.
             default:
-                return 0;
+                break;
         }
 
         // if a safety buffer factor is defined this is calculated here
@@ -436,8 +441,7 @@ public class RuleParser
             calculation += " * " + factor + " = " + ret + "\n";
         }
 
-        // Only this path restores the factor; the early returns above never change it, except
-        // SAFETY_BUFFER on purpose.
+        // SHOWONLY restores the factor too; SAFETY_BUFFER leaves it set on purpose.
         factor = factorBackup;
         return ret;
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,8 +79,26 @@ public class CalculatorTest
     @Test
     public void appliesTheRuleLanguage ()
     {
-        // MAX(88, 96) + DEFINE_REF(3 * 8) - SUB(8) + SHOWONLY(main) = 112; * 1.05 = 117.6, up to 120
-        assertTrue (rules.output.contains ("Core0 uses 120 bytes stack"));
+        // the buffer, given first, counts once: MAX(88, 96) + DEFINE_REF(3 * 8) + SUB(88 - 8) + SHOWONLY(main)
+        // = 200; * 1.05 = 210, up to 212
+        assertTrue (rules.output.contains ("Core0 uses 212 bytes stack"));
+    }
+
+    @Test(timeout = 60000)
+    public void readsAllThatGstackPrints () throws Exception
+    {
+        // main calls the recursive function rec 2000 times, and gstack warns of each call on stderr
+        ProgramRun run = new ProgramRun ();
+        String elf = new String (Files.readAllBytes (Paths.get (SAMPLE, "program.elf"))).replace ("init dispatch",
+                "init dispatch " + String.join (" ", Collections.nCopies (2000, "rec"))) + "function rec 10b0 8 rec\n";
+        Files.write (new File (run.folder, "program.elf").toPath (), elf.getBytes ());
+        for (String file : new String[] {"program.dla", "program.dnm"})
+            Files.copy (Paths.get (SAMPLE, file), new File (run.folder, file).toPath ());
+
+        run.calculate (SAMPLE + "/calculationRules.xml", "-elfFile", "program.elf");
+
+        assertEquals (0, run.exitCode);
+        assertTrue (run.output.contains ("Core0 uses 204 bytes stack"));
     }
 
     @Test
