@@ -195,11 +195,10 @@ public class StackCalculator
 			}
 		}
 		
-		// Holds milliseconds despite the name; the printed duration divides the difference by
-		// 1000.
-		long seconds = System.currentTimeMillis();
+		// The printed duration divides the difference in milliseconds by 1000.
+		long startTime = System.currentTimeMillis();
 		TreeMap<String, Long> wcs = startCalculation();
-		System.out.println("The program took " + (((double)(System.currentTimeMillis() - seconds)) / 1000) + " seconds to complete");
+		System.out.println("The program took " + (((double)(System.currentTimeMillis() - startTime)) / 1000) + " seconds to complete");
 		
 		// TreeMap iterates the core names in sorted key order.
 		for(String coreName : wcs.keySet())
