@@ -24,8 +24,6 @@ public class Calculator
 
     public Calculator ()
     {
-        // Return value ignored; the call is made only for whatever side effects getElfFile has.
-        StackCalculator.getElfFile ();
         parser = RuleParser.getInstance ();
         analyzer = Analyzer.getInstance ();
 
