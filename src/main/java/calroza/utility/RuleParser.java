@@ -451,10 +451,8 @@ public class RuleParser
      */
     public int getUnknownPointerValue ()
     {
-        // Unused; the -1 returned always means the "unknown pointer" option is off in Analyzer.
-        int standardRetValue = -1;
-        int retValue = -1;
-        return retValue;
+        // The -1 returned always means the "unknown pointer" option is off in Analyzer.
+        return -1;
     }
 
     /**
