@@ -478,18 +478,18 @@ public class GHSInterface {
                 String l = null;
 
                 StringBuffer b = new StringBuffer();
-                BufferedReader stderr = new BufferedReader(new InputStreamReader(
+                BufferedReader output = new BufferedReader(new InputStreamReader(
                         proc.getInputStream()));
 
-                while ((l = stderr.readLine()) != null) {
+                while ((l = output.readLine()) != null) {
                     b.append(l + "\n");
                 }
-                stderr.close();
+                output.close();
                 proc.waitFor();
 
                 if (proc.exitValue() != 0) {
-                    stderr = new BufferedReader(new StringReader(b.toString()));
-                    while ((l = stderr.readLine()) != null) {
+                    output = new BufferedReader(new StringReader(b.toString()));
+                    while ((l = output.readLine()) != null) {
                         Matcher m = findError.matcher(l);
 
                         if (m.matches() && entryPoints.contains(m.group(1))) {
@@ -502,7 +502,7 @@ public class GHSInterface {
                             while (entryPoints.remove(m.group(1))) {
                             } // end while (there may be multiple instances)
 
-                            stderr.close();
+                            output.close();
 
                             StackCalculator.printWarning("Entry point \"" + m.group(1)
                                     + "\" not found. This entry point will be skipped.");
@@ -850,11 +850,7 @@ public class GHSInterface {
 
             BufferedReader stdout = null;
 
-            BufferedReader stderr = null;
-
             String currentLine = null;
-
-            String currentErrLine = null;
 
             try {
                 Process proc = Runtime.getRuntime().exec(gdumpCall.toArray(new String[0]));
